@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
@@ -104,6 +105,11 @@ public class MainPreferenceFragment extends PreferenceFragment implements
 		findPreference(getString(R.string.pref_key_koi_custom))
 				.setOnPreferenceClickListener(this);
 
+		findPreference(getString(R.string.pref_key_upgrades_store)).setOnPreferenceClickListener(this);
+		findPreference(getString(R.string.pref_key_koi_baits_iab)).setOnPreferenceClickListener(this);
+		findPreference(getString(R.string.pref_key_themes_bg_custom_iab)).setOnPreferenceClickListener(this);
+		findPreference(getString(R.string.pref_key_themes_bg_custom_imagepicker)).setOnPreferenceClickListener(this);
+
 		Preference prefGSensorIAB = findPreference(getString(R.string.pref_key_device_gsensor_iab));
 		// The paid item shows a buy widget until updateIabPrefs finds it purchased and swaps in
 		// the checkbox layout.
@@ -142,6 +148,11 @@ public class MainPreferenceFragment extends PreferenceFragment implements
 		// Purchases can finish while another fragment is showing, so the paid items are refreshed
 		// each time this screen returns.
 		updateIabPrefs();
+		Bitmap thumbnail = getCustomBgThumbnail();
+		if (thumbnail != null) {
+			findPreference(getString(R.string.pref_key_themes_bg_custom_imagepicker)).setIcon(
+					new BitmapDrawable(getResources(), thumbnail));
+		}
 	}
 
 	@Override
