@@ -66,8 +66,10 @@ public class KoiPreferenceFragmentTest {
 
 	private static List<String> stored(KoiPondSettings activity) {
 		List<String> koi = new ArrayList<String>();
-		for (KoiModel model : new KoiDatabaseHelper(activity).readKoi(0))
+		KoiDatabaseHelper database = new KoiDatabaseHelper(activity);
+		for (KoiModel model : database.readKoi(0))
 			koi.add(model.species + " " + model.size);
+		database.close();
 		return koi;
 	}
 
