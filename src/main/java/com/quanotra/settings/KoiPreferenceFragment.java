@@ -225,7 +225,7 @@ public class KoiPreferenceFragment extends PreferenceFragment {
 			TextView sizeTextView = (TextView) view
 					.findViewById(R.id.koiSize);
 			if (KoiPondSettings.useGothic)
-				sizeTextView.setTypeface(typeface, 0);
+				sizeTextView.setTypeface(typeface, Typeface.NORMAL);
 
 			View deleteArea = view.findViewById(R.id.deleteArea);
 

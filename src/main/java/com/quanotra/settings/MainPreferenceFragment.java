@@ -165,7 +165,7 @@ public class MainPreferenceFragment extends PreferenceFragment implements
 		Activity activity = getActivity();
 		// An image URI from the result data is cropped to a square into koipond_custom_bg.png in
 		// the app files directory. The crop result comes back through the second branch.
-		if (requestCode == 9162 && resultCode == Activity.RESULT_OK
+		if (requestCode == Crop.REQUEST_PICK && resultCode == Activity.RESULT_OK
 				&& result != null) {
 			Crop.of(result.getData(),
 					Uri.fromFile(new File(activity.getFilesDir(),
