@@ -64,9 +64,9 @@ public class MainPreferenceFragment extends PreferenceFragment implements
 		floatagePref.setChecked(preferencesManager.showFloatage);
 		floatagePref.setOnPreferenceClickListener(this);
 
-		CheckBoxPreference refractionPref = (CheckBoxPreference) findPreference(getString(R.string.pref_key_environment_reflection));
-		refractionPref.setChecked(preferencesManager.envReflectionsBoolean);
-		refractionPref.setOnPreferenceClickListener(this);
+		CheckBoxPreference reflectionPref = (CheckBoxPreference) findPreference(getString(R.string.pref_key_environment_reflection));
+		reflectionPref.setChecked(preferencesManager.envReflectionsBoolean);
+		reflectionPref.setOnPreferenceClickListener(this);
 
 		CheckBoxPreference rainyModePref = (CheckBoxPreference) findPreference(getString(R.string.pref_key_environment_rain));
 		rainyModePref.setChecked(preferencesManager.rainyMode);
