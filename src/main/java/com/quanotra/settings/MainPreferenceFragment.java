@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
-import android.preference.PreferenceCategory;
 import android.preference.PreferenceScreen;
 import android.support.v4.preference.PreferenceFragment;
 import android.view.Gravity;
@@ -447,7 +446,6 @@ public class MainPreferenceFragment extends PreferenceFragment implements
 		int checkboxLayout = ((CheckBoxPreference) findPreference(getString(R.string.pref_key_environment_rain)))
 				.getWidgetLayoutResource();
 
-		PreferenceCategory customBgCategory = (PreferenceCategory) findPreference(getString(R.string.pref_key_themes));
 		if (IABManager.getInstance().isGyroSensorPurchased()) {
 			CheckBoxPreference prefGSensorIAB = (CheckBoxPreference) findPreference(getString(R.string.pref_key_device_gsensor_iab));
 			prefGSensorIAB.setWidgetLayoutResource(checkboxLayout);
